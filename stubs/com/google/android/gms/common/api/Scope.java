@@ -1,0 +1,29 @@
+// Stand-in for Google Play Services' Scope: an OAuth scope, named by a string that may not be empty.
+package com.google.android.gms.common.api;
+
+public final class Scope
+{
+	private final String scopeUri;
+
+	public Scope(String scopeUri) {
+		if (scopeUri == null || scopeUri.trim().isEmpty()) {
+			throw new IllegalArgumentException("scopeUri must not be null or empty");
+		}
+		this.scopeUri = scopeUri;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Scope && scopeUri.equals(((Scope) other).scopeUri);
+	}
+
+	@Override
+	public int hashCode() {
+		return scopeUri.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return scopeUri;
+	}
+}
