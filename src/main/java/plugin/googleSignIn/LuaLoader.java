@@ -968,8 +968,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				}
 				L.pop(1);
 
-				// Scopes are applied only when "scopes" is a table. The extra pop in that branch
-				// plus the unconditional pop after it must together match what getField pushed.
+				// Scopes are applied only when "scopes" is a table. The pop after the branch
+				// removes what getField pushed.
 				L.getField(1, "scopes");
 				if(L.isTable(-1)){
 					if(L.isTable(-1)){
@@ -980,7 +980,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		            	}
 		            	
 					}
-					L.pop(1);
 				}
 				L.pop(1);
 

@@ -52,6 +52,15 @@ public class LuaLoaderTest
 	}
 
 	@Test
+	public void signInTableFormWithScopes() throws Exception {
+		String out = run("g.signIn({clientID = 'client', serverClientID = 'server', hostedDomain = 'example.com',\n"
+			+ " scopes = {'https://www.googleapis.com/auth/drive.file', 'https://www.googleapis.com/auth/calendar'},\n"
+			+ " listener = function(e) print(e.status, e.email, e.serverAuthCode ~= nil, table.concat(e.scopes, ' ')) end})",
+			"bob@example.org", ALICE);
+		assertPrinted(out, "signed in\t" + ALICE + "\ttrue\tprofile email openid https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/calendar");
+	}
+
+	@Test
 	public void signInIsCancelledWithoutAnAccount() throws Exception {
 		String out = run("g.signIn(function(e) print(e.status, e.isError, e.email) end)");
 		assertPrinted(out, "cancelled\tfalse\tnil");
