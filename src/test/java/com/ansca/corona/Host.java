@@ -54,7 +54,7 @@ public class Host
 				if (started != null) {
 					Class<? extends Activity> screenClass = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
 					ShadowActivity screen = shadowOf(Robolectric.buildActivity(screenClass, started.intent).setup().get());
-					shadowOf(activity).receiveResult(started.intent, screen.getResultCode(), screen.getResultIntent());
+					shadowOf(activity).callOnActivityResult(started.requestCode, screen.getResultCode(), screen.getResultIntent());
 				}
 			} while (started != null);
 			runtime.exit();
