@@ -152,17 +152,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             // result handler can later post its event back to that same Corona runtime.
             signOutDispatch = new CoronaRuntimeTaskDispatcher(L);
             final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
-            // Six fixed slots, all passed to requestPermissions below. Any slot the scopes table
-            // does not fill stays an empty string.
-            final String[] ss = {"","","","","",""};
-            // Reads the "scopes" field of the argument table into a new stack top. The table is
-            // found relative to the top because newRef may have pushed onto the stack.
-            L.getField(-2, "scopes");
-            if(L.isTable(-2)){
-            	L.checkType(-2,LuaType.TABLE);
-            	for(int i = 1; i <= L.length(-2); i++){
-            		L.rawGet(-2, i);
-            		ss[i] = L.toString(-1);
+            // Reads the "scopes" field of the argument table, argument 2 after the listener, into
+            // a new stack top.
+            L.getField(2, "scopes");
+            // One Scope for each entry of the scopes array, all passed to requestPermissions below.
+            final Scope[] ss = new Scope[L.isTable(-1) ? L.length(-1) : 0];
+            if(L.isTable(-1)){
+            	L.checkType(-1,LuaType.TABLE);
+            	for(int i = 1; i <= L.length(-1); i++){
+            		L.rawGet(-1, i);
+            		ss[i - 1] = new Scope(L.toString(-1));
             		L.pop(1);
             	}
             	
@@ -316,12 +315,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			        CoronaEnvironment.getCoronaActivity(),
 			        RC_REQUEST_SCOPE,
 			        GoogleSignIn.getLastSignedInAccount(CoronaEnvironment.getCoronaActivity()),
-			        new Scope(ss[0]),
-			        new Scope(ss[1]),
-			        new Scope(ss[2]),
-			        new Scope(ss[3]),
-			        new Scope(ss[4]),
-			        new Scope(ss[5])); 
+			        ss); 
 
             return 0;
         }

@@ -102,6 +102,17 @@ public class LuaLoaderTest
 	}
 
 	@Test
+	public void requestScopeAddsTheScopes() throws Exception {
+		String scopes = "{scopes = {'https://www.googleapis.com/auth/drive.readonly', 'https://www.googleapis.com/auth/calendar'}}";
+		String out = run("g.requestScope(function(e) print('before', e.status, e.isError) end, " + scopes + ")\n"
+			+ "g.signIn('client', nil, nil, function()\n"
+			+ " g.requestScope(function(e) print('after', e.status, e.isError, table.concat(e.scopes, ' ')) end, " + scopes + ")\n"
+			+ "end)", ALICE);
+		assertPrinted(out, "before\tscope request canceled\ttrue",
+			"after\tscope request successful\tfalse\tprofile email openid https://www.googleapis.com/auth/drive.readonly https://www.googleapis.com/auth/calendar");
+	}
+
+	@Test
 	public void getCurrentUserFoundAndNotFound() throws Exception {
 		String out = run("g.getCurrentUser(function(e) print('before', e.status, e.isError, e.error) end)\n"
 			+ "g.signIn('client', nil, nil, function()\n"
