@@ -119,13 +119,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             	System.out.println("Warning: This Device does not support Google Play Services, Google Sign In will not be available");
             	return 0;
             }
-            int myListener = -1;
-			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
-				// The reference is created but nothing here uses it, and no event is sent.
-				myListener = CoronaLua.newRef(L, 1);
-			}
-			
-            return 0;
+            // silentSignIn's listener form signs in again with init's options, which refreshes the
+            // id token, and sends the account's tokens to the listener, or an error event.
+            return new silentSignIn().invoke(L);
         }
     }
 

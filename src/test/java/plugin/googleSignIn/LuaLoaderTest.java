@@ -113,6 +113,16 @@ public class LuaLoaderTest
 	}
 
 	@Test
+	public void getFreshTokenGivesNewTokens() throws Exception {
+		String out = run("g.init({android = {clientId = 'client'}})\n"
+			+ "g.getFreshToken(function(e) print('before', e.isError, e.status) end)\n"
+			+ "g.signIn(function(first)\n"
+			+ " g.getFreshToken(function(e) print('after', e.isError, e.idToken ~= nil and e.idToken ~= first.idToken, e.accessToken ~= nil) end)\n"
+			+ "end)", ALICE);
+		assertPrinted(out, "before\ttrue\terror", "after\tfalse\ttrue\ttrue");
+	}
+
+	@Test
 	public void getCurrentUserFoundAndNotFound() throws Exception {
 		String out = run("g.getCurrentUser(function(e) print('before', e.status, e.isError, e.error) end)\n"
 			+ "g.signIn('client', nil, nil, function()\n"
