@@ -17,7 +17,7 @@ public final class Auth
 			// 0 is SUCCESS, 8 INTERNAL_ERROR.
 			int statusCode = data.getIntExtra("statusCode", 8);
 			GoogleSignInAccount account = statusCode == 0 ? new GoogleSignInAccount(data::getStringExtra) : null;
-			return new GoogleSignInResult(account, new Status(statusCode, data.getStringExtra("statusMessage")));
+			return new GoogleSignInResult(account, new Status(statusCode, null));
 		}
 	}
 }
