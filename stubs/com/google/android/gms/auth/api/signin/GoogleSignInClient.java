@@ -39,8 +39,8 @@ public class GoogleSignInClient
 		return new Task<Void>(null, null);
 	}
 
+	// Forgetting the account also drops the scopes it was granted.
 	public Task<Void> revokeAccess() {
-		GoogleSignIn.forget(activity);
-		return new Task<Void>(null, null);
+		return signOut();
 	}
 }
