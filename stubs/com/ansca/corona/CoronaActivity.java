@@ -16,6 +16,7 @@ public class CoronaActivity extends Activity
 	}
 
 	private final HashMap<Integer, OnActivityResultHandler> resultHandlers = new HashMap<Integer, OnActivityResultHandler>();
+	private int lastRequestCode = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,9 +26,12 @@ public class CoronaActivity extends Activity
 
 	// Returns the new request code that the handler answers.
 	public int registerActivityResultHandler(OnActivityResultHandler handler) {
-		int requestCode = resultHandlers.size() + 1;
-		resultHandlers.put(requestCode, handler);
-		return requestCode;
+		resultHandlers.put(++lastRequestCode, handler);
+		return lastRequestCode;
+	}
+
+	public void unregisterActivityResultHandler(OnActivityResultHandler handler) {
+		resultHandlers.values().remove(handler);
 	}
 
 	@Override

@@ -173,6 +173,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				}
 				@Override
 				public void onHandleActivityResult( CoronaActivity activity, final int requestCode, final int resultCode, final Intent data ) {
+					activity.unregisterActivityResultHandler(this);
 					if(resultCode == Activity.RESULT_OK){
 						myDis.send(new CoronaRuntimeTask() {
 
@@ -304,7 +305,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
             RequestScopes requestHandler = new RequestScopes();
             // A new request code is registered on every call, so each scope request gets its own
-            // handler instance.
+            // handler instance, which unregisters itself when its result comes.
             RC_REQUEST_SCOPE = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(requestHandler);
 
             GoogleSignIn.requestPermissions(
@@ -458,10 +459,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			final LuaState L = myL;
             final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 			boolean silentSignInDidSucceed = false;
-			// Disconnect is attempted only when an account is cached. Otherwise the else branch
-			// reports "could not connect" at once.
+			// Like signOut, disconnect is attempted only when an account is cached and a client was
+			// made by signIn or silentSignIn. Otherwise the else branch reports "could not connect".
 			silentSignInDidSucceed = (GoogleSignIn.getLastSignedInAccount(CoronaEnvironment.getApplicationContext()) != null);
-			if (silentSignInDidSucceed) {
+			if (silentSignInDidSucceed && mGoogleApiClient != null) {
 				final Runnable runnable = new Runnable() {
 				    @Override  
 				    public void run() { 
@@ -637,13 +638,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				    	
 				        CoronaLua.newEvent(L, EVENT_NAME);
 				        L.pushString(e.getLocalizedMessage());
-					    myL.setField( -2, "error" );
-					    myL.pushBoolean(true);
-					    myL.setField( -2, "isError" );
+					    L.setField( -2, "error" );
+					    L.pushBoolean(true);
+					    L.setField( -2, "isError" );
 					    L.pushString("error");
 							L.setField( -2, "status" );
 						try {
-				        	CoronaLua.dispatchEvent(myL, myListener2, 1);
+				        	CoronaLua.dispatchEvent(L, myListener2, 1);
 				        } catch(Exception err) {
                             err.printStackTrace();
                         }
@@ -1094,6 +1095,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	public static class MyHandler implements CoronaActivity.OnActivityResultHandler {
 		@Override
 		public void onHandleActivityResult(CoronaActivity activity, final int requestCode, final int resultCode, final Intent data) {
+			activity.unregisterActivityResultHandler(this);
 			// A null result Intent sends no event, so the signIn listener is never called in that
 			// case.
 			if (data != null) {

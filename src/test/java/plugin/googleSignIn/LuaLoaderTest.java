@@ -99,6 +99,9 @@ public class LuaLoaderTest
 			+ " end)\n"
 			+ "end)", ALICE);
 		assertPrinted(out, "first\terror\tcould not connect", "then\tdisconnected\tfalse", "account data not found");
+		// After a restart the account is still cached, but no sign-in has made a client yet.
+		run("g.signIn('client', nil, nil, function() end)", ALICE);
+		assertPrinted(run("g.disconnect(function(e) print('restarted', e.status, e.error) end)", ALICE), "restarted\terror\tcould not connect");
 	}
 
 	@Test
