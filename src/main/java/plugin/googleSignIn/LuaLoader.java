@@ -777,15 +777,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 										    }
 									   	});
 										} else {
-											GoogleSignInAccount acct = task.getResult();
-											final GoogleSignInAccount acct2 = acct;
+											final GoogleSignInAccount acct = task.getResult();
 											myDis.send(new CoronaRuntimeTask() {
 
 								    @Override
 								    public void executeUsing(CoronaRuntime coronaRuntime) {
 								    	LuaState L = coronaRuntime.getLuaState();
-
-								    	final GoogleSignInAccount acct = acct2;
 
 								        CoronaLua.newEvent(L, EVENT_NAME);
 								        L.pushBoolean(isError);
