@@ -446,17 +446,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             return "disconnect";
         }
         @Override
-        public int invoke(LuaState myL) {
+        public int invoke(final LuaState L) {
             if(!isGooglePlayServicesAvailable()){
             	System.out.println("Warning: This Device does not support Google Play Services, Google Sign In will not be available");
             	return 0;
             }
             int myListener = -1;
-            if (CoronaLua.isListener(myL, 1, EVENT_NAME)) {
-				myListener = CoronaLua.newRef(myL, 1);
+            if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+				myListener = CoronaLua.newRef(L, 1);
 			}
 			final int myListener2 = myListener;
-			final LuaState L = myL;
             final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
 			boolean silentSignInDidSucceed = false;
 			// Like signOut, disconnect is attempted only when an account is cached and a client was
@@ -581,17 +580,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             return "signOut";
         }
         @Override
-        public int invoke(LuaState myL) {
+        public int invoke(final LuaState L) {
             if(!isGooglePlayServicesAvailable()){
             	System.out.println("Warning: This Device does not support Google Play Services, Google Sign In will not be available");
             	return 0;
             }
             int myListener = -1;
-            if (CoronaLua.isListener(myL, 1, EVENT_NAME)) {
-				myListener = CoronaLua.newRef(myL, 1);
+            if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+				myListener = CoronaLua.newRef(L, 1);
 			}
 			final int myListener2 = myListener;
-			final LuaState L = myL;
             // Stored in a static field, so a later signOut call replaces the dispatcher used by
             // any earlier call's pending callbacks.
             signOutDispatch = new CoronaRuntimeTaskDispatcher(L);
