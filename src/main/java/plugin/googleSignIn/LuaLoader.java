@@ -457,11 +457,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 			final int myListener2 = myListener;
             final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher(L);
-			boolean silentSignInDidSucceed = false;
 			// Like signOut, disconnect is attempted only when an account is cached and a client was
 			// made by signIn or silentSignIn. Otherwise the else branch reports "could not connect".
-			silentSignInDidSucceed = (GoogleSignIn.getLastSignedInAccount(CoronaEnvironment.getApplicationContext()) != null);
-			if (silentSignInDidSucceed && mGoogleApiClient != null) {
+			boolean hasSignedInAccount = (GoogleSignIn.getLastSignedInAccount(CoronaEnvironment.getApplicationContext()) != null);
+			if (hasSignedInAccount && mGoogleApiClient != null) {
 				final Runnable runnable = new Runnable() {
 				    @Override  
 				    public void run() { 
@@ -594,11 +593,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             // any earlier call's pending callbacks.
             signOutDispatch = new CoronaRuntimeTaskDispatcher(L);
 
-			boolean silentSignInDidSucceed = false;
-			silentSignInDidSucceed = (GoogleSignIn.getLastSignedInAccount(CoronaEnvironment.getApplicationContext()) != null);
+			boolean hasSignedInAccount = (GoogleSignIn.getLastSignedInAccount(CoronaEnvironment.getApplicationContext()) != null);
 			// signOut requires both a cached account and a client created by an earlier signIn or
 			// silentSignIn. Without either, it reports "could not connect".
-			if (silentSignInDidSucceed && mGoogleApiClient != null) {
+			if (hasSignedInAccount && mGoogleApiClient != null) {
 				mGoogleApiClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
 				    @Override
 				    public void onComplete(Task<Void> task) {
