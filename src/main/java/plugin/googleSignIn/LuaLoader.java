@@ -1024,7 +1024,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// already requested rather than resetting them.
 			signOptions.requestEmail();
 			signOptions.requestId();
-			Boolean oneTimeCheck = false; // set once serverClientId has been requested
+			boolean serverAuthCodeRequested = false; // set once serverClientId has been requested
 
 			if(L.isTable(1)){
 
@@ -1032,12 +1032,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// top and each field lookup is made relative to it.
 				L.getField(1, "android");
 
-				// serverClientId takes priority for the server auth code. oneTimeCheck stops
-				// clientId from requesting it a second time.
+				// serverClientId takes priority for the server auth code. serverAuthCodeRequested
+				// stops clientId from requesting it a second time.
 				L.getField(L.getTop(), "serverClientId");
 				if(L.isString(L.getTop())){
 					signOptions.requestServerAuthCode(L.toString(L.getTop()));
-					oneTimeCheck = true;
+					serverAuthCodeRequested = true;
 				}
 				L.pop(1);
 
@@ -1046,7 +1046,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					signOptions.requestIdToken(L.toString(L.getTop()));
 					// When no serverClientId was given, clientId is used for both the id token and
 					// the server auth code.
-					if(!oneTimeCheck)
+					if(!serverAuthCodeRequested)
 						signOptions.requestServerAuthCode(L.toString(L.getTop()));
 				}
 				L.pop(1);
