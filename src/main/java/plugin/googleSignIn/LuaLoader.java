@@ -994,10 +994,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			    @Override  
 			    public void run() { 
 	            	mGoogleApiClient = GoogleSignIn.getClient(CoronaEnvironment.getCoronaActivity(), signOpt2.build());
-	            	MyHandler devHandler = new MyHandler();
+	            	SignInResultHandler signInHandler = new SignInResultHandler();
 					// The request code is assigned by the activity at registration and then passed
 					// to startActivityForResult, so it must be obtained first.
-					RC_SIGN_IN = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(devHandler);
+					RC_SIGN_IN = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(signInHandler);
 					Intent signInIntent = mGoogleApiClient.getSignInIntent();
 					CoronaEnvironment.getCoronaActivity().startActivityForResult(signInIntent, RC_SIGN_IN);
 				}
@@ -1085,7 +1085,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * Static so the activity can hold it independently of any LuaLoader instance. It reports
 	 * through the static signInDispatch and signLis set by signIn.
 	 */
-	public static class MyHandler implements CoronaActivity.OnActivityResultHandler {
+	public static class SignInResultHandler implements CoronaActivity.OnActivityResultHandler {
 		@Override
 		public void onHandleActivityResult(CoronaActivity activity, final int requestCode, final int resultCode, final Intent data) {
 			activity.unregisterActivityResultHandler(this);
