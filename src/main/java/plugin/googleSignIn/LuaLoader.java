@@ -238,7 +238,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								L.newTable(account.getGrantedScopes().size(), 0);
 								int scopesIndex = L.getTop();
 								int I = 1;
-								for (com.google.android.gms.common.api.Scope s : account.getGrantedScopes()) {
+								for (Scope s : account.getGrantedScopes()) {
 						            L.pushString(s.toString());
 						            L.rawSet(scopesIndex, I++);
 						        }
@@ -394,7 +394,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						L.newTable(acct.getGrantedScopes().size(), 0);
 						int scopesIndex = L.getTop();
 						int I = 1;
-						for (com.google.android.gms.common.api.Scope s : acct.getGrantedScopes()) {
+						for (Scope s : acct.getGrantedScopes()) {
 				            L.pushString(s.toString());
 				            
 				            L.rawSet(scopesIndex, I++);
@@ -840,7 +840,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 										L.newTable(acct.getGrantedScopes().size(), 0);
 										int scopesIndex = L.getTop();
 										int I = 1;
-										for (com.google.android.gms.common.api.Scope s : acct.getGrantedScopes()) {
+										for (Scope s : acct.getGrantedScopes()) {
 								            L.pushString(s.toString());
 								            L.rawSet(scopesIndex, I++);
 								        }
@@ -1163,7 +1163,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						L.newTable(result.getSignInAccount().getGrantedScopes().size(), 0);
 						int scopesIndex = L.getTop();
 						int I = 1;
-						for (com.google.android.gms.common.api.Scope s : result.getSignInAccount().getGrantedScopes()) {
+						for (Scope s : result.getSignInAccount().getGrantedScopes()) {
 				            L.pushString(s.toString());
 				            L.rawSet(scopesIndex, I++);
 				        }
