@@ -105,12 +105,6 @@ public class LuaState
 		return isString(index) ? value(index).tojstring() : null;
 	}
 
-	public void checkType(int index, LuaType type) {
-		if (value(index).type() != type.ordinal()) {
-			LuaValue.argerror(index, type.name().toLowerCase() + " expected, got " + value(index).typename());
-		}
-	}
-
 	public int length(int index) {
 		return value(index).rawlen();
 	}

@@ -25,7 +25,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
-import com.naef.jnlua.LuaType;
 import com.naef.jnlua.NamedJavaFunction;
 
 import java.io.IOException;
@@ -154,7 +153,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             // One Scope for each entry of the scopes array, all passed to requestPermissions below.
             final Scope[] ss = new Scope[L.isTable(-1) ? L.length(-1) : 0];
             if(L.isTable(-1)){
-            	L.checkType(-1,LuaType.TABLE);
             	for(int i = 1; i <= L.length(-1); i++){
             		L.rawGet(-1, i);
             		ss[i - 1] = new Scope(L.toString(-1));
@@ -706,7 +704,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	            }
 
 	            if(L.isTable(3)){
-	            	L.checkType(3,LuaType.TABLE);
 	            	for(int i = 1; i <= L.length(3); i++){
 	            		L.rawGet(3, i);
 	            		signOpt.requestScopes(new Scope(L.toString(-1)));
@@ -721,9 +718,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					myListener = CoronaLua.newRef(L, 4);
 				}
             }else if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
-				if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
-					myListener = CoronaLua.newRef(L, 1);
-				}
+				myListener = CoronaLua.newRef(L, 1);
 				// Listener-only form: reuses the shared builder configured by init(), so init must
 				// run first for client ids and scopes to apply.
 				signOpt = signOptions;
@@ -938,9 +933,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				signInDispatch = new CoronaRuntimeTaskDispatcher(L);
 				signLis = myListener;
             }else if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
-				if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
-					myListener = CoronaLua.newRef(L, 1);
-				}
+				myListener = CoronaLua.newRef(L, 1);
 				signInDispatch = new CoronaRuntimeTaskDispatcher(L);
 				signLis = myListener;
 				signOpt = signOptions;
@@ -956,14 +949,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// removes what getField pushed.
 				L.getField(1, "scopes");
 				if(L.isTable(-1)){
-					if(L.isTable(-1)){
-		            	for(int i = 1; i <= L.length(-1); i++){
-		            		L.rawGet(-1, i);
-		            		signOpt.requestScopes(new Scope(L.toString(-1)));
-		            		L.pop(1);
-		            	}
-		            	
-					}
+	            	for(int i = 1; i <= L.length(-1); i++){
+	            		L.rawGet(-1, i);
+	            		signOpt.requestScopes(new Scope(L.toString(-1)));
+	            		L.pop(1);
+	            	}
+	            	
 				}
 				L.pop(1);
 
@@ -1054,14 +1045,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				L.getField(L.getTop(), "scopes");
 				if(L.isTable(L.getTop())){
 					int scopeIndex = L.getTop();
-					if(L.isTable(scopeIndex)){
-		            	for(int i = 1; i <= L.length(scopeIndex); i++){
-		            		L.rawGet(scopeIndex, i);
-		            		signOptions.requestScopes(new Scope(L.toString(-1)));
-		            		L.pop(1);
-		            	}
-		            	
-					}
+	            	for(int i = 1; i <= L.length(scopeIndex); i++){
+	            		L.rawGet(scopeIndex, i);
+	            		signOptions.requestScopes(new Scope(L.toString(-1)));
+	            		L.pop(1);
+	            	}
+	            	
 				} 
 				L.pop(1);
 
